@@ -1,0 +1,5 @@
+package com.dalsania.gumballpaid;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
