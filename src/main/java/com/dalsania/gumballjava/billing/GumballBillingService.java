@@ -89,7 +89,7 @@ public class GumballBillingService extends Service implements ServiceConnection
         Log.d("Binding to market service.");
         try {
             boolean bindResult = getApplicationContext().bindService(
-                new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+                new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
                 this, Context.BIND_AUTO_CREATE);
 
             if (bindResult) {
