@@ -352,7 +352,6 @@ public class JNIGLSurface extends GLSurfaceView implements GLSurfaceView.Rendere
 						originalHeight=bmp.getHeight();
 					} catch(Exception e) {
 						Log.e("Unable to load file: "+name, e);
-						return;
 					}
 				}
 				
