@@ -1,5 +1,6 @@
 /*
- * Stand-in for Twitter's servers, which can't be reached here: a small HTTP server on loopback.
+ * Stand-in for Twitter's servers, which can't be reached here: a small HTTPS server on loopback
+ * (twitter4j sends xAuth over https whatever it is given), with the TLS context its caller gives.
  * It issues request tokens, lets /oauth/authorize approve one (redirecting to its callback with
  * a verifier), trades a verified request token, or an xAuth user name and password, for an
  * access token, and records each status posted with an access token it issued.
@@ -7,7 +8,8 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +25,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLContext;
+
 public class TwitterServer {
 
     private static final Pattern OAUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
@@ -31,17 +35,18 @@ public class TwitterServer {
     private final Map<String, String> callbacks = new HashMap<String, String>();
     private final Map<String, String> verifiers = new HashMap<String, String>();
     private final Map<String, String> accessTokens = new HashMap<String, String>();
-    private final HttpServer server;
+    private final HttpsServer server;
 
-    public TwitterServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    public TwitterServer(SSLContext tls) throws IOException {
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();
     }
 
-    /** The server's base address, such as http://127.0.0.1:port */
+    /** The server's base address, such as https://127.0.0.1:port */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "https://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {
@@ -80,7 +85,8 @@ public class TwitterServer {
             boolean xAuth = "client_auth".equals(params.get("x_auth_mode")) && user != null
                 && !user.isEmpty() && params.get("x_auth_password") != null;
             if (verified || xAuth) {
-                String access = newToken();
+                // Twitter access tokens start with the user id.
+                String access = "1-" + newToken();
                 accessTokens.put(access, xAuth ? user : "player");
                 reply(exchange, 200, "oauth_token=" + access + "&oauth_token_secret=" + newToken()
                     + "&user_id=1&screen_name=" + accessTokens.get(access));

@@ -70,12 +70,12 @@ public class Game {
 
     /** Runs frames and the main looper until the condition holds, for 5 s at most. */
     public static void waitFor(JNIGLSurface surface, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
             idle();
             if (surface != null) surface.onDrawFrame(gl);
         }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

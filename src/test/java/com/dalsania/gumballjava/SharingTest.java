@@ -1,0 +1,239 @@
+package com.dalsania.gumballjava;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.almetra.twitter.Constants;
+import com.almetra.twitter.PrepareRequestTokenActivity;
+import com.almetra.twitter.Twitpic;
+import com.dalsania.gumballjava.charactercreator.Thumbnails;
+import com.dalsania.gumballjava.sharing.Email;
+import com.dalsania.gumballjava.sharing.TwitterDialog;
+import com.dalsania.gumballpaid.GumballPaidActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import standin.TwitterServer;
+
+/** Sharing by e-mail, to Facebook and to Twitter, as the engine asks for it. */
+@RunWith(RobolectricTestRunner.class)
+public class SharingTest {
+
+    private TwitterServer twitter;
+    private GumballPaidActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        // The stand-in's certificate, and this machine's trust in it, come from a test keystore.
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(getClass().getResourceAsStream("/standin.p12"), "standin".toCharArray());
+        KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        km.init(keys, "standin".toCharArray());
+        TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tm.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        twitter = new TwitterServer(tls);
+        Constants.REQUEST_URL = twitter.url() + "/oauth/request_token";
+        Constants.ACCESS_URL = twitter.url() + "/oauth/access_token";
+        Constants.AUTHORIZE_URL = twitter.url() + "/oauth/authorize";
+        System.setProperty("twitter4j.oauth.requestTokenURL", Constants.REQUEST_URL);
+        System.setProperty("twitter4j.oauth.accessTokenURL", Constants.ACCESS_URL);
+        System.setProperty("twitter4j.restBaseURL", twitter.url() + "/1/");
+        Thumbnails.currentThumbnail = null;
+        activity = Game.start().get();
+    }
+
+    @After
+    public void tearDown() {
+        twitter.stop();
+    }
+
+    private void share(int tag) {
+        activity.getSurface().triggerShareInterface(tag);
+        Game.idle();
+    }
+
+    private static Bitmap thumbnail() {
+        Bitmap bmp = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(0xFF3399FF);
+        return bmp;
+    }
+
+    @Test
+    public void emailSendsTextOrPng() throws Exception {
+        share(3);
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("text/plain", mail.getType());
+        assertEquals("I'm using the Gumball App on Android!", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        Email.send(activity, "Gumball", "body", new byte[] {1, 2, 3});
+        mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("image/png", mail.getType());
+        Uri stream = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(stream.getPath().endsWith("gumball/emailled.png"));
+        assertEquals(3, new File(stream.getPath()).length());
+        assertNull(mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void emailWithThumbnailAttachesItFromTheMediaStore() throws Exception {
+        share(6);
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("text/plain", mail.getType());
+        assertEquals("I made this character with the Gumball App for Android!", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        Thumbnails.currentThumbnail = thumbnail();
+        share(6);
+        mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("image/png", mail.getType());
+        Uri stream = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(stream.toString().startsWith("content://media/"));
+    }
+
+    @Test
+    public void facebookSignInThenFeedDialog() throws Exception {
+        share(1);
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(32665, signIn.requestCode);
+        Intent result = new Intent().putExtra("access_token", "tok");
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, result);
+        String posted = Game.log("Facebook").get(0);
+        assertTrue(posted, posted.startsWith("dialog feed "));
+        assertTrue(posted.contains("message=I'm using the Gumball App on Android!"));
+        assertTrue(posted.contains("access_token=tok"));
+    }
+
+    @Test
+    public void facebookImageGoesToPhotosAndCancelPostsNothing() throws Exception {
+        share(1);
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, new Intent());
+        assertTrue(Game.log("Facebook").isEmpty());
+
+        Game.setStatic(com.dalsania.gumballjava.sharing.Sharing.class, "fb", null);
+        Thumbnails.currentThumbnail = thumbnail();
+        share(4);
+        signIn = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("access_token", "tok"));
+        String posted = Game.log("Facebook").get(0);
+        assertTrue(posted, posted.startsWith("POST me/photos "));
+        assertTrue(posted.matches(".*picture=[1-9][0-9]* bytes.*"));
+    }
+
+    /** What the chain's own threads started. */
+    private static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private TwitterDialog dialog() {
+        for (int i = 0; i < activity.getViewFrame().getChildCount(); i++) {
+            if (activity.getViewFrame().getChildAt(i) instanceof TwitterDialog) {
+                return (TwitterDialog) activity.getViewFrame().getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Plays the browser: the user approves, and the stand-in redirects to the callback. */
+    private static Uri approve(String authorizeUrl) throws Exception {
+        HttpURLConnection browser = (HttpURLConnection) new URL(authorizeUrl).openConnection();
+        browser.setInstanceFollowRedirects(false);
+        assertEquals(302, browser.getResponseCode());
+        return Uri.parse(browser.getHeaderField("Location"));
+    }
+
+    private ActivityController<PrepareRequestTokenActivity> sendFromDialog(String tweet) throws Exception {
+        TwitterDialog dialog = dialog();
+        ((EditText) dialog.findViewById(R.id.button_twitter_tweet)).setText(tweet);
+        dialog.findViewById(R.id.button_twitter_send).performClick();
+        assertNull(dialog());
+        Intent chain = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PrepareRequestTokenActivity.class.getName(), chain.getComponent().getClassName());
+        ActivityController<PrepareRequestTokenActivity> prepare =
+            Robolectric.buildActivity(PrepareRequestTokenActivity.class, chain).create();
+        Intent[] browse = new Intent[1];
+        Game.waitFor(null, () -> (browse[0] = started()) != null);
+        assertEquals(Intent.ACTION_VIEW, browse[0].getAction());
+        assertTrue(browse[0].getDataString().startsWith(Constants.AUTHORIZE_URL + "?oauth_token="));
+        Uri callback = approve(browse[0].getDataString());
+        assertEquals("gumball-minigames://callback", callback.getScheme() + "://" + callback.getHost());
+        prepare.newIntent(new Intent(Intent.ACTION_VIEW, callback));
+        return prepare;
+    }
+
+    @Test
+    public void twitterOAuthChainPostsTheTypedTweet() throws Exception {
+        share(2);
+        EditText field = dialog().findViewById(R.id.button_twitter_tweet);
+        assertEquals("I'm using the Gumball App on Android!", field.getText().toString());
+        ActivityController<PrepareRequestTokenActivity> prepare = sendFromDialog("Typed tweet");
+        Game.waitFor(null, () -> started() != null);
+        assertEquals("[Typed tweet]", twitter.statuses.toString());
+        assertNotNull(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("oauth_token", null));
+        assertTrue(prepare.get().isFinishing());
+    }
+
+    @Test
+    public void twitterDialogCloseRemovesItWithoutPosting() throws Exception {
+        share(2);
+        dialog().findViewById(R.id.popup_close).performClick();
+        assertNull(dialog());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void twitterImageShareReachesTwitpicUpload() throws Exception {
+        Thumbnails.currentThumbnail = thumbnail();
+        share(5);
+        ActivityController<PrepareRequestTokenActivity> prepare = sendFromDialog("Pic");
+        assertNotNull(prepare.getIntent().getByteArrayExtra("tweet_png"));
+        Game.waitFor(null, () -> Game.log("Gumball").contains("Upload error."));
+        assertTrue(twitter.statuses.isEmpty());
+
+        Twitpic.upload(new byte[] {1}, "Pic", "OAuth oauth_signature=\"x\"", "key");
+        assertEquals(2, Game.log("Gumball").stream().filter("Upload error."::equals).count());
+    }
+
+    @Test
+    public void twitterUserAndPasswordPostThroughXAuth() throws Exception {
+        TwitterDialog dialog = new TwitterDialog(activity);
+        activity.getViewFrame().addView(dialog);
+        ((EditText) dialog.findViewById(R.id.button_twitter_user)).setText("player");
+        ((EditText) dialog.findViewById(R.id.button_twitter_pass)).setText("secret");
+        ((EditText) dialog.findViewById(R.id.button_twitter_tweet)).setText("Hello");
+        dialog.findViewById(R.id.button_twitter_send).performClick();
+        assertNull(dialog());
+        Game.waitFor(null, () -> !twitter.statuses.isEmpty());
+        assertEquals("[Hello]", twitter.statuses.toString());
+    }
+}
