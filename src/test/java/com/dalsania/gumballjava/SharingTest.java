@@ -197,7 +197,9 @@ public class SharingTest {
         EditText field = dialog().findViewById(R.id.button_twitter_tweet);
         assertEquals("I'm using the Gumball App on Android!", field.getText().toString());
         ActivityController<PrepareRequestTokenActivity> prepare = sendFromDialog("Typed tweet");
-        Game.waitFor(null, () -> started() != null);
+        Intent[] back = new Intent[1];
+        Game.waitFor(null, () -> (back[0] = started()) != null);
+        assertEquals(GumballPaidActivity.class.getName(), back[0].getComponent().getClassName());
         assertEquals("[Typed tweet]", twitter.statuses.toString());
         assertNotNull(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("oauth_token", null));
         assertTrue(prepare.get().isFinishing());
