@@ -104,8 +104,9 @@ public class GameTest {
         surface.onDrawFrame(gl);
         assertTrue(engine().contains("jniTouch 20 " + (surface.getWidth() - 10) + " 1"));
 
+        MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 20, 0);
         for (int i = 0; i < 200; i++) {
-            surface.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 20, 0));
+            surface.onTouchEvent(move);
         }
         surface.onDrawFrame(gl);
         long moves = engine().stream().filter(l -> l.startsWith("jniTouch") && l.endsWith(" 3")).count();
