@@ -68,7 +68,7 @@ public class Game {
         return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
     }
 
-    /** Runs frames and the main looper until the condition holds, for 5 s at most. */
+    /** Runs frames and the main looper until the condition holds, for 10 s at most. */
     public static void waitFor(JNIGLSurface surface, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
