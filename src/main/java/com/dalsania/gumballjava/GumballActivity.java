@@ -189,15 +189,13 @@ public class GumballActivity extends Activity
 		Log.w("onActivityResult(" + requestCode + ", " + resultCode + ", " + (null != data ? data.toString() : "null") + ")");
 		checkNonce ();
 		
-		// With no result data, nothing is parsed or saved.
-		if(data == null) return;
-
-		printBundle(data.getExtras());
+		// With no result data, nothing is parsed or saved; a Facebook sign-in still hears of it.
+		if(data != null) printBundle(data.getExtras());
 		
 		// The Facebook code is matched against both the request and the result code.
 		if (requestCode == FACEBOOK_ACTIVITY_CODE || resultCode == FACEBOOK_ACTIVITY_CODE) {
 			Sharing.facebookCallback(requestCode, resultCode, data);
-		} else {
+		} else if (data != null) {
 			// parse photo data
 			Log.v("onActivityResult activity: "+this.toString());
 

@@ -134,13 +134,12 @@ public class SharingTest {
     }
 
     @Test
-    public void facebookImageGoesToPhotosAndCancelPostsNothing() throws Exception {
+    public void facebookCancelPostsNothingThenImageShareSignsInAgainToPhotos() throws Exception {
         share(1);
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, new Intent());
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
         assertTrue(Game.log("Facebook").isEmpty());
 
-        Game.setStatic(com.dalsania.gumballjava.sharing.Sharing.class, "fb", null);
         Thumbnails.currentThumbnail = thumbnail();
         share(4);
         signIn = shadowOf(activity).getNextStartedActivityForResult();

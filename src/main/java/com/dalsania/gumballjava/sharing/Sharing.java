@@ -111,14 +111,14 @@ public class Sharing {
 	}
 	
 	public void doFacebook(final String message, final byte[] image) {
-		// A share starts only while fb is null. Each post path sets fb back to null afterwards, so
-		// the next share authorizes again.
+		// A share starts only while fb is null. Each post path, and a failed or cancelled sign-in,
+		// sets fb back to null afterwards, so the next share authorizes again.
 		if (fb == null) {
 			fb = new Facebook(FACEBOOK_APP_ID);
 	
 			String[] permissions = {"publish_stream"};
 			fb.authorize(activity, permissions, 32665, new Facebook.DialogListener() {
-	            public void onCancel() {}
+	            public void onCancel() { fb = null; }
 	
 	            public void onComplete(Bundle values) {
 					// message and image are final so this listener can still use them when
@@ -132,9 +132,11 @@ public class Sharing {
 	            }
 	
 	            public void onError(DialogError error) {
+					fb = null;
 				}
 	
 	            public void onFacebookError(FacebookError e) {
+					fb = null;
 	            }
 			});
 		}
