@@ -1,5 +1,6 @@
 package com.dalsania.gumballjava;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.almetra.twitter.Constants;
@@ -17,6 +20,7 @@ import com.almetra.twitter.PrepareRequestTokenActivity;
 import com.almetra.twitter.Twitpic;
 import com.dalsania.gumballjava.charactercreator.Thumbnails;
 import com.dalsania.gumballjava.sharing.Email;
+import com.dalsania.gumballjava.sharing.Sharing;
 import com.dalsania.gumballjava.sharing.TwitterDialog;
 import com.dalsania.gumballpaid.GumballPaidActivity;
 
@@ -40,6 +44,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.basic.DefaultOAuthConsumer;
+import standin.TwitpicServer;
 import standin.TwitterServer;
 
 /** Sharing by e-mail, to Facebook and to Twitter, as the engine asks for it. */
@@ -47,6 +54,7 @@ import standin.TwitterServer;
 public class SharingTest {
 
     private TwitterServer twitter;
+    private TwitpicServer twitpic;
     private GumballPaidActivity activity;
 
     @Before
@@ -61,7 +69,11 @@ public class SharingTest {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-        twitter = new TwitterServer(tls);
+        twitter = new TwitterServer(tls, Sharing.TWITTER_CONSUMER_KEY, Sharing.TWITTER_CONSUMER_SECRET);
+        twitpic = new TwitpicServer(tls, twitter);
+        // twitpic.com, fixed in twitter4j, is reached through the stand-in's tunnel; loopback is not.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(twitpic.tunnel()));
         Constants.REQUEST_URL = twitter.url() + "/oauth/request_token";
         Constants.ACCESS_URL = twitter.url() + "/oauth/access_token";
         Constants.AUTHORIZE_URL = twitter.url() + "/oauth/authorize";
@@ -73,8 +85,9 @@ public class SharingTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         twitter.stop();
+        twitpic.stop();
     }
 
     private void share(int tag) {
@@ -202,6 +215,13 @@ public class SharingTest {
         assertEquals("[Typed tweet]", twitter.statuses.toString());
         assertNotNull(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("oauth_token", null));
         assertTrue(prepare.get().isFinishing());
+
+        // Signed with another secret, the chain gets no request token and ends.
+        Constants.CONSUMER_SECRET = "wrong";
+        PrepareRequestTokenActivity unsigned = Robolectric.buildActivity(PrepareRequestTokenActivity.class,
+            new Intent().putExtra("tweet_msg", "Not sent")).create().get();
+        Game.waitFor(null, unsigned::isFinishing);
+        assertEquals("[/oauth/request_token]", twitter.refused.toString());
     }
 
     @Test
@@ -213,28 +233,45 @@ public class SharingTest {
     }
 
     @Test
-    public void twitterImageShareReachesTwitpicUpload() throws Exception {
+    public void twitterImageShareUploadsToTwitpicThenTweetsItsUrl() throws Exception {
         Thumbnails.currentThumbnail = thumbnail();
         share(5);
-        ActivityController<PrepareRequestTokenActivity> prepare = sendFromDialog("Pic");
-        assertNotNull(prepare.getIntent().getByteArrayExtra("tweet_png"));
-        Game.waitFor(null, () -> Game.log("Gumball").contains("Upload error."));
-        assertTrue(twitter.statuses.isEmpty());
+        byte[] png = sendFromDialog("Pic").getIntent().getByteArrayExtra("tweet_png");
+        Game.waitFor(null, () -> !twitter.statuses.isEmpty());
+        assertArrayEquals(png, twitpic.images.get(0));
+        assertEquals("[Pic http://twitpic.com/1]", twitter.statuses.toString());
 
+        // A long message is cut to fit 140 characters with the URL.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        OAuthConsumer consumer = new DefaultOAuthConsumer(Sharing.TWITTER_CONSUMER_KEY, Sharing.TWITTER_CONSUMER_SECRET);
+        consumer.setTokenWithSecret(prefs.getString("oauth_token", null), prefs.getString("oauth_token_secret", null));
+        Twitpic.upload(png, "x".repeat(150), consumer, Sharing.TWITPIC_API_KEY, prefs);
+        assertEquals("x".repeat(116) + "... http://twitpic.com/2", twitter.statuses.get(1));
+
+        // The other overload's address is fixed on port 443, where nothing answers here.
         Twitpic.upload(new byte[] {1}, "Pic", "OAuth oauth_signature=\"x\"", "key");
-        assertEquals(2, Game.log("Gumball").stream().filter("Upload error."::equals).count());
+        assertEquals(1, Game.log("Gumball").stream().filter("Upload error."::equals).count());
     }
 
     @Test
-    public void twitterUserAndPasswordPostThroughXAuth() throws Exception {
+    public void twitterUserAndPasswordPostThroughXAuthOnlyWithThePassword() throws Exception {
+        twitter.register("player", "secret");
+        sendAs("player", "wrong", "Refused");
+        Game.waitFor(null, () -> !twitter.refused.isEmpty());
+        sendAs("player", "secret", "Hello");
+        Game.waitFor(null, () -> !twitter.statuses.isEmpty());
+        assertEquals("[/oauth/access_token]", twitter.refused.toString());
+        assertEquals("[Hello]", twitter.statuses.toString());
+    }
+
+    /** The dialog's user name and password mode. */
+    private void sendAs(String user, String password, String tweet) {
         TwitterDialog dialog = new TwitterDialog(activity);
         activity.getViewFrame().addView(dialog);
-        ((EditText) dialog.findViewById(R.id.button_twitter_user)).setText("player");
-        ((EditText) dialog.findViewById(R.id.button_twitter_pass)).setText("secret");
-        ((EditText) dialog.findViewById(R.id.button_twitter_tweet)).setText("Hello");
+        ((EditText) dialog.findViewById(R.id.button_twitter_user)).setText(user);
+        ((EditText) dialog.findViewById(R.id.button_twitter_pass)).setText(password);
+        ((EditText) dialog.findViewById(R.id.button_twitter_tweet)).setText(tweet);
         dialog.findViewById(R.id.button_twitter_send).performClick();
         assertNull(dialog());
-        Game.waitFor(null, () -> !twitter.statuses.isEmpty());
-        assertEquals("[Hello]", twitter.statuses.toString());
     }
 }
