@@ -85,6 +85,8 @@ public class GumballActivity extends Activity
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
+		// Photos needs this activity before loadPhoto starts the thread that hands it the photo.
+		Photos.setActivity(this);
 		// Window type 1 is used when a photo was restored from the saved state, 2 otherwise; this
 		// must run before anything touches the surface field.
 		resetSurface(Photos.loadPhoto(savedInstanceState) ? 1 : 2);
@@ -92,7 +94,6 @@ public class GumballActivity extends Activity
 		if (isFirstRun()) surface.purchaser.restoreTransactions();
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		mPlayer = new MediaPlayer();
-		Photos.setActivity(this);
 		Log.i("onCreate activity: "+this.toString());
 		checkNonce ();
         registerReceiver(unlockReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
@@ -135,6 +136,8 @@ public class GumballActivity extends Activity
 	public boolean playSound(String filename)
 	{
 		try {
+			// The one player is reset first, as it only takes a new source when idle.
+			mPlayer.reset();
 			mPlayer.setDataSource(filename);
 			mPlayer.prepare();
 			mPlayer.start();

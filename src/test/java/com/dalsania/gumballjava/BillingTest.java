@@ -85,7 +85,6 @@ public class BillingTest {
             changed.putExtra("inapp_signature", signature);
             storeSends(activity, changed);
         }
-        Thread.sleep(100);
         activity.getSurface().onDrawFrame(gl);
         assertNull(Databank.databankRead(activity, "purchases"));
         assertFalse(engine().stream().anyMatch(l -> l.startsWith("jniStoreStateChanged")));

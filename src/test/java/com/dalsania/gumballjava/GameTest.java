@@ -127,7 +127,7 @@ public class GameTest {
     @Test
     public void texturesLoadFromAssets() throws Exception {
         JNIGLSurface surface = Game.start().get().getSurface();
-        // Scaled to a power of two; the engine gets the size as drawn.
+        // Scaled to a power of two; the engine is told the original size.
         surface.queueTexture("tex.png", false, false);
         assertTrue(engine().contains("jniTextureReady tex.png 0 3 5"));
         // Raw: ARGB bytes of the 4x8 texture.
@@ -139,7 +139,10 @@ public class GameTest {
         // A missing file gives the 128x128 pattern.
         surface.queueTexture("missing.png", true, false);
         assertTrue(engine().contains("jniTextureReadyRaw missing.png 65536 128 128 128 128"));
+        int before = engine().size();
         surface.queueTexture(null, false, false);
+        assertEquals(before, engine().size());
+        assertTrue(Game.log("Gumball").contains("Null texture name requested!"));
 
         surface.queueTexture("hd.png", true, true);
         Game.waitFor(surface, () -> engine().contains("jniTextureReadyRaw hd.png 4096 32 32 10 10"));

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -26,74 +27,86 @@ public class SoundTest {
 
     private ActivityController<GumballPaidActivity> game;
     private JNIGLSurface surface;
+    private Audio audio;
+    private Set<MediaPlayer> players;
 
     @Before
+    @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         game = Game.start();
         surface = game.get().getSurface();
-    }
-
-    /** The players that Audio keeps. */
-    @SuppressWarnings("unchecked")
-    private static List<MediaPlayer> players() throws Exception {
         Field instance = Audio.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        Field players = Audio.class.getDeclaredField("mediaPlayers");
-        players.setAccessible(true);
-        Set<MediaPlayer> set = (Set<MediaPlayer>) players.get(instance.get(null));
-        synchronized (set) {
-            return new ArrayList<MediaPlayer>(set);
+        audio = (Audio) instance.get(null);
+        Field mediaPlayers = Audio.class.getDeclaredField("mediaPlayers");
+        mediaPlayers.setAccessible(true);
+        players = (Set<MediaPlayer>) mediaPlayers.get(audio);
+    }
+
+    /** The players that Audio keeps, each added once it has started. */
+    private List<MediaPlayer> players() {
+        synchronized (players) {
+            return new ArrayList<MediaPlayer>(players);
         }
     }
 
-    /** Sends a command and waits for the line its thread logs last. */
-    private void command(String name, int command, String logged) throws Exception {
-        long before = Game.log("Gumball").stream().filter(logged::equals).count();
-        surface.soundCommand(name, command);
-        Game.waitFor(null, () -> Game.log("Gumball").stream().filter(logged::equals).count() > before);
-        Thread.sleep(50);
+    private long logged(String line) {
+        return Game.log("Gumball").stream().filter(line::equals).count();
     }
 
     @Test
     public void effectPlaysCafAsMp3AndPausingStopsAll() throws Exception {
-        command("pop.caf", 4, "Playing sound: pop.mp3");
+        surface.soundCommand("pop.caf", 4);
+        Game.waitFor(null, () -> !players().isEmpty());
         MediaPlayer pop = players().get(0);
         assertTrue(pop.isPlaying());
-        assertTrue(game.get().playSound("music.mp3"));
+        assertEquals(1, logged("Playing sound: pop.mp3"));
         game.pause();
         assertTrue(players().isEmpty());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(pop).getState());
     }
 
     @Test
+    public void playSoundPlaysEachFileItIsGiven() throws Exception {
+        Field field = GumballActivity.class.getDeclaredField("mPlayer");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(game.get());
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        assertTrue(game.get().playSound("music.mp3"));
+        assertTrue(game.get().playSound("theme.mp3"));
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource("theme.mp3"), shadowOf(player).getDataSource());
+    }
+
+    /** The commands below run as the thread that soundCommand starts runs them. */
+    @Test
     public void muteStopsAndSilencesUnmuteAndToggleStartMusic() throws Exception {
-        command("music.mp3", 3, "Playing sound: music.mp3");
+        audio._handleSoundCommand(3, "music.mp3");
         MediaPlayer music = players().get(0);
         assertTrue(music.isLooping());
-        command("", 0, "Mute: true");
+        audio._handleSoundCommand(0, "");
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
-        surface.soundCommand("pop.mp3", 4);
-        surface.soundCommand("theme.mp3", 3);
-        Thread.sleep(150);
+        audio._handleSoundCommand(4, "pop.mp3");
+        audio._handleSoundCommand(3, "theme.mp3");
         assertEquals(1, Game.log("Gumball").stream().filter(l -> l.startsWith("Playing sound: ")).count());
         assertTrue(players().isEmpty());
 
-        command("theme.mp3", 1, "Playing sound: theme.mp3");
+        audio._handleSoundCommand(1, "theme.mp3");
         assertTrue(players().get(0).isLooping());
-        command("pop.mp3", 2, "Mute: true");
+        audio._handleSoundCommand(2, "pop.mp3");
         assertTrue(players().isEmpty());
-        command("pop.mp3", 2, "Playing sound: pop.mp3");
+        audio._handleSoundCommand(2, "pop.mp3");
         assertEquals(1, players().size());
     }
 
     @Test
     public void sameFileWithin250msIsRefusedAndUnknownCommandOnlyLogs() throws Exception {
-        command("pop.mp3", 4, "Playing sound: pop.mp3");
-        surface.soundCommand("pop.mp3", 4);
-        command("pop.mp3", 9, "Unknown sound command: 9");
-        Thread.sleep(100);
-        assertEquals(1, Game.log("Gumball").stream().filter("Playing sound: pop.mp3"::equals).count());
+        audio._handleSoundCommand(4, "pop.mp3");
+        audio._handleSoundCommand(4, "pop.mp3");
+        audio._handleSoundCommand(9, "pop.mp3");
+        assertEquals(1, logged("Unknown sound command: 9"));
+        assertEquals(1, logged("Playing sound: pop.mp3"));
         assertEquals(1, players().size());
     }
 }
