@@ -214,7 +214,7 @@ public class SharingTest {
         assertEquals(GumballPaidActivity.class.getName(), back[0].getComponent().getClassName());
         assertEquals("[Typed tweet]", twitter.statuses.toString());
         assertNotNull(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("oauth_token", null));
-        assertTrue(prepare.get().isFinishing());
+        Game.waitFor(null, prepare.get()::isFinishing);
 
         // Signed with another secret, the chain gets no request token and ends.
         Constants.CONSUMER_SECRET = "wrong";
