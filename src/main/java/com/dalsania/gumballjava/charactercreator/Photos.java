@@ -135,10 +135,16 @@ public class Photos {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					activity.getSurface().addRunnable(new Runnable() {
+					// On the UI thread, which reaches this only after onCreate has made the surface.
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							activity.getSurface().textureLoaded("photopic", fbmp, w, h, false);
+							activity.getSurface().addRunnable(new Runnable() {
+								@Override
+								public void run() {
+									activity.getSurface().textureLoaded("photopic", fbmp, w, h, false);
+								}
+							});
 						}
 					});
 				}
