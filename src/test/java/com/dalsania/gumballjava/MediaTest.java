@@ -131,6 +131,20 @@ public class MediaTest {
     }
 
     @Test
+    public void pictureOfExactly512IsKeptAsItIs() throws Exception {
+        int[] blue = new int[512 * 512];
+        java.util.Arrays.fill(blue, Color.BLUE);
+        surface.takePhoto();
+        Game.idle();
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
+            new Intent().putExtra("data", Bitmap.createBitmap(blue, 512, 512, Bitmap.Config.ARGB_8888)));
+        Game.waitFor(activity.getSurface(), () -> engine().contains("jniTextureReady photopic 0 512 512"));
+        Bitmap kept = BitmapFactory.decodeFile(activity.getSurface().thumbnails.getPhotoFile(99).getPath());
+        assertEquals(Color.BLUE, kept.getPixel(511, 511));
+    }
+
+    @Test
     public void cancelledPictureChangesNothing() throws Exception {
         surface.pickPhoto();
         Game.idle();

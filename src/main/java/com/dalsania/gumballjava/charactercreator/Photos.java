@@ -74,7 +74,8 @@ public class Photos {
 		int offset_y = (bmp.getHeight() - smallest_dimension) / 2;
 		Bitmap old = bmp;
 		bmp = Bitmap.createBitmap(bmp, offset_x, offset_y, smallest_dimension, smallest_dimension, mat, true);
-		old.recycle();
+		// An immutable 512x512 input comes back as the same object, which must not be recycled.
+		if (old != bmp) old.recycle();
 
 		Log.w("Rescaled image: " + bmp.getWidth() + "x" + bmp.getHeight());
 
