@@ -1,11 +1,11 @@
 /*
  * Stand-in for Twitpic's upload server, which can't be reached here: a small HTTPS server on
  * loopback, with the TLS context its caller gives, and a CONNECT tunnel on loopback that leads a
- * caller whose address for twitpic.com is fixed to it (point a proxy setting at tunnel()). It
- * serves POST /api/2/upload.json: the multipart key, message and media are read, and the image is
- * kept, only when X-Verify-Credentials-Authorization is an OAuth header signed, for the URL in
- * X-Auth-Service-Provider, with an access token that the Twitter stand-in issued; the answer
- * carries the image's url. Anything else gets 401.
+ * caller whose address for twitpic.com or api.twitpic.com is fixed to it (point a proxy setting at
+ * tunnel()). It serves POST /api/2/upload.json and /2/upload.json: the multipart key, message and
+ * media are read, and the image is kept, only when X-Verify-Credentials-Authorization is an OAuth
+ * header signed, for the URL in X-Auth-Service-Provider, with an access token that the Twitter
+ * stand-in issued; the answer carries the image's url. Anything else gets 401.
  */
 package standin;
 
@@ -45,6 +45,7 @@ public class TwitpicServer {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/api/2/upload.json", this::upload);
+        server.createContext("/2/upload.json", this::upload);
         server.start();
         tunnel = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
         daemon(() -> {
@@ -75,14 +76,14 @@ public class TwitpicServer {
         thread.start();
     }
 
-    /** Answers a CONNECT to twitpic.com:443, then carries the bytes both ways to the upload server. */
+    /** Answers a CONNECT to (api.)twitpic.com:443, then carries the bytes both ways to the upload server. */
     private void connect(Socket caller) {
         try (Socket in = caller; Socket upload = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
             StringBuilder head = new StringBuilder();
             for (int b; head.indexOf("\r\n\r\n") < 0 && (b = in.getInputStream().read()) >= 0; ) {
                 head.append((char) b);
             }
-            boolean twitpic = head.toString().startsWith("CONNECT twitpic.com:443 ");
+            boolean twitpic = head.toString().matches("CONNECT (api\\.)?twitpic\\.com:443 (?s).*");
             in.getOutputStream().write((twitpic ? "HTTP/1.1 200 Connection established\r\n\r\n"
                 : "HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             if (!twitpic) return;

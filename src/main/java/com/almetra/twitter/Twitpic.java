@@ -5,13 +5,16 @@ import android.content.SharedPreferences;
 import com.dalsania.gumballjava.Log;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
 
 import oauth.signpost.OAuthConsumer;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.InputStreamBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
 
 import twitter4j.conf.Configuration;
 import twitter4j.conf.ConfigurationBuilder;
@@ -66,15 +69,16 @@ public class Twitpic {
 			
 			HttpPost postRequest = new HttpPost("https://api.twitpic.com/2/upload.json");
 			postRequest.addHeader("X-Verify-Credentials-Authorization", auth_header);
-			postRequest.addHeader("X-OAuth-Service-Provider", "https://api.twitter.com/1/account/verify_credentials.json");
+			postRequest.addHeader("X-Auth-Service-Provider", "https://api.twitter.com/1/account/verify_credentials.json");
 			
-			BasicHttpParams params = new BasicHttpParams();
-			params.setParameter("key", twitpic_api_key);
-			params.setParameter("message", tweet_msg);
-			params.setParameter("media", png);
+			MultipartEntity form = new MultipartEntity();
+			form.addPart("key", new StringBody(twitpic_api_key));
+			form.addPart("message", new StringBody(tweet_msg, Charset.forName("UTF-8")));
+			form.addPart("media", new InputStreamBody(new ByteArrayInputStream(png), "image/png", "image.png"));
 			
-			postRequest.setParams(params);
+			postRequest.setEntity(form);
 			httpClient.execute(postRequest);
+			httpClient.getConnectionManager().shutdown();
 		
 		} catch (Exception e) {
 			Log.e("Upload error.", e);

@@ -48,6 +48,8 @@ import oauth.signpost.OAuthConsumer;
 import oauth.signpost.basic.DefaultOAuthConsumer;
 import standin.TwitpicServer;
 import standin.TwitterServer;
+import twitter4j.conf.ConfigurationBuilder;
+import twitter4j.http.OAuthAuthorization;
 
 /** Sharing by e-mail, to Facebook and to Twitter, as the engine asks for it. */
 @RunWith(RobolectricTestRunner.class)
@@ -248,9 +250,14 @@ public class SharingTest {
         Twitpic.upload(png, "x".repeat(150), consumer, Sharing.TWITPIC_API_KEY, prefs);
         assertEquals("x".repeat(116) + "... http://twitpic.com/2", twitter.statuses.get(1));
 
-        // The other overload's address is fixed on port 443, where nothing answers here.
-        Twitpic.upload(new byte[] {1}, "Pic", "OAuth oauth_signature=\"x\"", "key");
-        assertEquals(1, Game.log("Gumball").stream().filter("Upload error."::equals).count());
+        // The other overload posts with a header signed for verify_credentials.
+        OAuthAuthorization auth = new OAuthAuthorization(new ConfigurationBuilder()
+            .setOAuthConsumerKey(Sharing.TWITTER_CONSUMER_KEY).setOAuthConsumerSecret(Sharing.TWITTER_CONSUMER_SECRET)
+            .setOAuthAccessToken(consumer.getToken()).setOAuthAccessTokenSecret(consumer.getTokenSecret()).build());
+        String header = "OAuth " + OAuthAuthorization.encodeParameters(auth.generateOAuthSignatureHttpParams(
+            "GET", "https://api.twitter.com/1/account/verify_credentials.json"), ",", true);
+        Twitpic.upload(new byte[] {1}, "Pic", header, Sharing.TWITPIC_API_KEY);
+        assertArrayEquals(new byte[] {1}, twitpic.images.get(2));
     }
 
     @Test
