@@ -17,7 +17,7 @@ public class Audio {
 
 	private static Audio instance = null;
 	private Activity activity;
-	private boolean muted = false;
+	private volatile boolean muted = false;
 	private HashSet<MediaPlayer> mediaPlayers = new HashSet<MediaPlayer>();
 	private HashMap<String, Long> nextPlay = new HashMap<String, Long>(); 
 	
@@ -39,7 +39,7 @@ public class Audio {
 	}
 	
 	// Handle and ignore sound commands firing too quickly 
-	private boolean canPlay(String filename) {
+	private synchronized boolean canPlay(String filename) {
 		// Per-file throttle: after a play, the same file is blocked for 250–500 ms. E.g. played at
 		// t=1000 with random 0.4, it can play again from t=1350. Refused calls don't move that
 		// time.
@@ -61,10 +61,11 @@ public class Audio {
 		if (canPlay(filename)) {
 
 			Log.i("Playing sound: " + filename);
+			MediaPlayer mp = new MediaPlayer();
 			try {
-				MediaPlayer mp = new MediaPlayer();
 				AssetFileDescriptor afd = activity.getAssets().openFd(filename);
 				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mp.setLooping(looping);
 				mp.prepare();
@@ -86,6 +87,7 @@ public class Audio {
 				});
 			} catch (Exception ex) {
 				Log.e("Failed to load sound!", ex);
+				mp.release();
 			}
 		}
 	}

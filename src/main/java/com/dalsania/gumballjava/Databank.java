@@ -52,8 +52,7 @@ public class Databank {
 	// Load data from a file (e.g. a jpg), using the Android assets structure  
 	public static byte[] dataFromFile(Context context, String path) {
 		byte[] bytes; 
-		try {
-			InputStream is = context.getResources().getAssets().open(path);
+		try (InputStream is = context.getResources().getAssets().open(path)) {
 			bytes = dataFromInputStream(is);
 		} catch(Exception ex) {
 			Log.e("Error loading data from "+path, ex);

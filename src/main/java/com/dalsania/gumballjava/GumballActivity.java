@@ -129,6 +129,7 @@ public class GumballActivity extends Activity
 	protected void onDestroy() 
 	{
 		unregisterReceiver(unlockReceiver);
+		mPlayer.release();
 		super.onDestroy();
 	}
 

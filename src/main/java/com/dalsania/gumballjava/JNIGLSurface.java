@@ -336,7 +336,9 @@ public class JNIGLSurface extends GLSurfaceView implements GLSurfaceView.Rendere
 
 						String retinaname = filename+"@2x"+extension;
 
-						bmp=BitmapFactory.decodeStream(getContext().getAssets().open(retinaname));
+						try (InputStream in = getContext().getAssets().open(retinaname)) {
+							bmp=BitmapFactory.decodeStream(in);
+						}
 						originalWidth=bmp.getWidth()/2;
 						originalHeight=bmp.getHeight()/2;
 						is_HD = true;
@@ -346,8 +348,8 @@ public class JNIGLSurface extends GLSurfaceView implements GLSurfaceView.Rendere
 				}
 
 				if (bmp == null) {
-					try {
-						bmp=BitmapFactory.decodeStream(getContext().getAssets().open(name));
+					try (InputStream in = getContext().getAssets().open(name)) {
+						bmp=BitmapFactory.decodeStream(in);
 						originalWidth=bmp.getWidth();
 						originalHeight=bmp.getHeight();
 					} catch(Exception e) {
@@ -515,11 +517,11 @@ public class JNIGLSurface extends GLSurfaceView implements GLSurfaceView.Rendere
 			int size=bmp.getWidth()*4*bmp.getHeight();
 			ByteBuffer buffer = ByteBuffer.allocateDirect(size);
 			bmp.copyPixelsToBuffer(buffer);
-			bmp.recycle();
 			buffer.rewind();
 			byte[] dat=new byte[size];
 			buffer.get(dat);
 			jniTextureReadyRaw(name, dat, bmp.getWidth(), bmp.getHeight(), originalWidth, originalHeight);
+			bmp.recycle();
 		}
 	}
 
@@ -646,7 +648,8 @@ public class JNIGLSurface extends GLSurfaceView implements GLSurfaceView.Rendere
 	 * Called when the accelerometer reports an updated reading.
 	 */
 	public void onSensorChanged(SensorEvent event) {
-		accelerometer = event.values;
+		// The system reuses the event's array, so the frame reads a copy.
+		accelerometer = event.values.clone();
 	}
 
 	private File getDatabankFile(String name) {

@@ -94,9 +94,9 @@ public class Thumbnails {
 		if (f.exists()) {
 			f.delete();
 		}
-		try {
-			currentThumbnail.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
-		} catch (FileNotFoundException e) {
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			currentThumbnail.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
 			Log.e("Can't compress thumbnail " + index + " to " + f.getAbsolutePath(), e);
 		}
 	}
@@ -106,12 +106,12 @@ public class Thumbnails {
 		if (!f.exists()) {
 			Log.e("Thumbnail doesn't exist: " + f.getAbsolutePath());
 		} else {
-			try {
-				Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(f));
+			try (FileInputStream in = new FileInputStream(f)) {
+				Bitmap bmp = BitmapFactory.decodeStream(in);
 				if (bmp != null) {
 					surface.loadBitmapAsTexture("thumbnail" + index, bmp);
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -159,16 +159,16 @@ public class Thumbnails {
 		if (!f.exists()) {
 			Log.e("Photo doesn't exist: " + f.getAbsolutePath());
 		} else {
-			try {
+			try (FileInputStream in = new FileInputStream(f)) {
 				// Photo will initially be 512x512
-				byte[] data = surface.dataFromInputStream(new FileInputStream(f));
+				byte[] data = surface.dataFromInputStream(in);
 				Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 				if (bmp != null) {
 					Photos.setCompressedPhoto(data, bmp.getWidth(), bmp.getHeight());
 					surface.loadBitmapAsTexture("photopic", bmp);
 					lastPhotoIndex = index;
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -181,8 +181,8 @@ public class Thumbnails {
 		if (f.exists()) {
 			f.delete();
 		}
-		try {
-			new FileOutputStream(f).write(Photos.getCompressedPhoto());
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(Photos.getCompressedPhoto());
 		} catch (FileNotFoundException e) {
 			Log.e("Can't compress photo " + index + " to " + f.getAbsolutePath(), e);
 		} catch (IOException e) {
