@@ -121,10 +121,9 @@ public class Photos {
 			// padded texture.
 			photoWidth = bmp.getWidth();
 			photoHeight = bmp.getHeight();
-			Bitmap old = bmp;
-			final Bitmap fbmp = makePowerOf2(old);
+			final Bitmap fbmp = makePowerOf2(bmp);
 			// The caller's bitmap is recycled here, so callers must not use it afterwards.
-			old.recycle();
+			bmp.recycle();
 			final int w = photoWidth;
 			final int h = photoHeight;
 			new Thread(new Runnable() {
@@ -155,7 +154,6 @@ public class Photos {
 
 	private static void setupPhotoForSaving(Bitmap bmp)
 	{
-		int i = bmp.getWidth() * 4 * bmp.getHeight();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value is ignored.
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);

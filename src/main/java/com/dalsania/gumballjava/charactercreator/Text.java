@@ -165,7 +165,7 @@ public class Text implements TextView.OnEditorActionListener, DialogInterface.On
 			// On a 1080x1920 overlay this gives w 702, h 153, x 189 and y 44. Before the overlay
 			// is laid out its size is 0, which yields a 0x0 box.
 			w = (int) (getTextLayout().getWidth() * 0.65);               // Width is 65% of screen width
-			h = (int) (getTextLayout().getHeight() * 0.08);;             // Height is 8% of screen height
+			h = (int) (getTextLayout().getHeight() * 0.08);              // Height is 8% of screen height
 			x = (getTextLayout().getWidth() - w) / 2;                    // Center the text box horizontally
 			y = (int) (getTextLayout().getHeight() * 0.023);
 		}
@@ -231,11 +231,11 @@ public class Text implements TextView.OnEditorActionListener, DialogInterface.On
 	 * params.
 	 */
 	private class TextLayout extends FrameLayout {
-		private List<ViewWrapper> views = (List<ViewWrapper>)new ArrayList<ViewWrapper>();
+		private List<ViewWrapper> views = new ArrayList<ViewWrapper>();
 
 		public TextLayout(Context context) {
 			super(context);
-			setLayoutParams(new LayoutParams(-1, -1));
+			setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		}
 
 		/**

@@ -117,7 +117,7 @@ public class Sharing {
 			fb = new Facebook(FACEBOOK_APP_ID);
 	
 			String[] permissions = {"publish_stream"};
-			fb.authorize(activity, permissions, 32665, new Facebook.DialogListener() {
+			fb.authorize(activity, permissions, GumballActivity.FACEBOOK_ACTIVITY_CODE, new Facebook.DialogListener() {
 	            public void onCancel() { fb = null; }
 	
 	            public void onComplete(Bundle values) {
